@@ -174,9 +174,9 @@ public class ConnectionManager implements AutoCloseable {
 				conn.connect();
 				
 				System.setProperty("http.proxyHost", ipAddress.getHostAddress());
-				if (((URLConnection) conn.getConn()).getURL().getPort() > 0) {
+				if (((Socket) conn.getConn()).getPort() > 0) {
 					System.setProperty("http.proxyPort",
-							String.valueOf(((URLConnection) conn.getConn()).getURL().getPort()));
+							String.valueOf(((Socket) conn.getConn()).getPort()));
 				} else {
 					System.setProperty("http.proxyPort", String.valueOf(80));
 				}

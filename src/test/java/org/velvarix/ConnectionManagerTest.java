@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -90,7 +93,32 @@ class ConnectionManagerTest {
 		assertNull(ConnectionManager.sendRequest("ftp_conn", url + "/echo", "", 2000));
 	} // End of getSendsTheParametersAsQuery()
 
+	@Test
+	void postSendsTheBody() {
+		assertEquals("POST null hello=world null", ConnectionManager.sendWebRequest("POST", url + "/echo", "hello=world", 2000));
+	} // End of postSendsTheBody()
 
+	@Test
+	void socketRequestWritesRawTextAndReadsTheHead() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			String[] received = new String[1];
+			Thread peer = new Thread(() -> {
+				try (Socket socket = listener.accept()) {
+					received[0] = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+					socket.getOutputStream().write("HTTP/1.0 200 OK\r\nX-Reply: yes\r\n\r\nbody\r\n".getBytes(UTF_8));
+				} catch (Exception e) {
+					// The assertions below report it
+				}
+			});
+			peer.start();
+
+			String reply = ConnectionManager.sendRequest("http_conn", "http://localhost:" + listener.getLocalPort() + "/",
+					"GET / HTTP/1.0\r\n\r\n", 2000);
+			peer.join();
+			assertEquals("GET / HTTP/1.0", received[0]);
+			assertEquals("HTTP/1.0 200 OKX-Reply: yes", reply);
+		}
+	} // End of socketRequestWritesRawTextAndReadsTheHead()
 
 	private static Path keystore(Path dir) throws Exception {
 		Files.createDirectories(dir);
@@ -126,7 +154,7 @@ class ConnectionManagerTest {
 
 		ConnectionManager.initSSL_Certs(dir.resolve("own") + "/");
 		ConnectionManager.setSSL_Certs();
-		assertEquals("GET null  null", ConnectionManager.sendWebRequest("GET", ownServer, "", 2000));
+		assertEquals("POST null x null", ConnectionManager.sendWebRequest("POST", ownServer, "x", 2000));
 		assertNull(ConnectionManager.sendWebRequest("GET", otherServer, "", 2000));
 
 		ConnectionManager.overrideSSL_Certs();

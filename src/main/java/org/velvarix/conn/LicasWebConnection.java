@@ -194,12 +194,9 @@ public class LicasWebConnection extends LicasHttpConnection implements AutoClose
 				
 				conns.connect();
 				
-				int responseCode = conns.getResponseCode();
-				if (responseCode >= 200 && responseCode < 300) {
-					try (OutputStream os = conns.getOutputStream();) {
-						byte[] input = connInfo.remoteMessage.getBytes("utf-8");
-						os.write(input, 0, input.length);
-					}
+				try (OutputStream os = conns.getOutputStream();) {
+					byte[] input = connInfo.remoteMessage.getBytes("utf-8");
+					os.write(input, 0, input.length);
 				}
 			}
 		} catch (Exception ex) {
@@ -231,12 +228,9 @@ public class LicasWebConnection extends LicasHttpConnection implements AutoClose
 				
 				conn.connect();
 				
-				int responseCode = conn.getResponseCode();
-				if (responseCode >= 200 && responseCode < 300) {
-					try (OutputStream os = conn.getOutputStream();) {
-						byte[] input = connInfo.remoteMessage.getBytes("utf-8");
-						os.write(input, 0, input.length);
-					}
+				try (OutputStream os = conn.getOutputStream();) {
+					byte[] input = connInfo.remoteMessage.getBytes("utf-8");
+					os.write(input, 0, input.length);
 				}
 			}
 		} catch (Exception ex) {
