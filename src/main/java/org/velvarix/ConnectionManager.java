@@ -193,6 +193,8 @@ public class ConnectionManager implements AutoCloseable {
 			} catch (Exception e) {
 				// Return whatever was read so far
 			} finally {
+				System.clearProperty("http.proxyHost");
+				
 				if (in != null) {
 					try {
 						in.close();
@@ -245,10 +247,9 @@ public class ConnectionManager implements AutoCloseable {
 					if (responseCode >= 200 && responseCode < 300) {
 						InputStream ins = ((URLConnection) conn.getConn()).getInputStream();
 						in = new BufferedReader(new InputStreamReader(new DataInputStream(ins)));
-						System.clearProperty("http.proxyHost");
 
 						StringBuffer sb = new StringBuffer();
-						for (String line = in.readLine(); line != null && line.length() > 0; line = in.readLine()) {
+						for (String line = in.readLine(); line != null; line = in.readLine()) {
 							sb.append(line);
 						}
 						
@@ -260,6 +261,8 @@ public class ConnectionManager implements AutoCloseable {
 			} catch (Exception e) {
 				// Return whatever result was set so far
 			} finally {
+				System.clearProperty("http.proxyHost");
+				
 				if (in != null) {
 					try {
 						in.close();

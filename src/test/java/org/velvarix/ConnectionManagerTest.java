@@ -89,6 +89,7 @@ class ConnectionManagerTest {
 	void getSendsTheParametersAsQuery() {
 		assertEquals("GET a=1  null", ConnectionManager.sendRequest("url_conn", url + "/echo", "a=1", 2000));
 		assertEquals("HTTP code: 404", ConnectionManager.sendWebRequest("GET", url + "/missing", "", 2000));
+		assertNull(System.getProperty("http.proxyHost"));
 		assertNull(ConnectionManager.sendWebRequest("GET", "ftp://localhost/echo", "", 2000));
 		assertNull(ConnectionManager.sendRequest("ftp_conn", url + "/echo", "", 2000));
 	} // End of getSendsTheParametersAsQuery()
@@ -96,6 +97,7 @@ class ConnectionManagerTest {
 	@Test
 	void postSendsTheBody() {
 		assertEquals("POST null hello=world null", ConnectionManager.sendWebRequest("POST", url + "/echo", "hello=world", 2000));
+		assertEquals("POST null firstsecond null", ConnectionManager.sendWebRequest("POST", url + "/echo", "first\n\nsecond", 2000));
 	} // End of postSendsTheBody()
 
 	@Test
@@ -117,6 +119,7 @@ class ConnectionManagerTest {
 			peer.join();
 			assertEquals("GET / HTTP/1.0", received[0]);
 			assertEquals("HTTP/1.0 200 OKX-Reply: yes", reply);
+			assertNull(System.getProperty("http.proxyHost"));
 		}
 	} // End of socketRequestWritesRawTextAndReadsTheHead()
 
