@@ -216,7 +216,7 @@ public class ConnectionManager implements AutoCloseable {
 		return reply;
 	} // End of socketRequest()
 	
-	private static String webRequest(String protocol, String endpoint, String requestParameters, int callTimeout) {
+	private static String webRequest(String method, String endpoint, String requestParameters, int callTimeout) {
 		String result = null;
 		LicasWebConnection conn  = null;
 		BufferedReader in  = null;
@@ -225,7 +225,7 @@ public class ConnectionManager implements AutoCloseable {
 			try {
 				InetAddress ipAddress = InetAddress.getLocalHost();
 				ConnectionInfo connInfo = new ConnectionInfo();
-				connInfo.methodType = protocol;
+				connInfo.methodType = method;
 				connInfo.remoteAddress = endpoint;
 				connInfo.remoteMessage = requestParameters;
 				connInfo.localAddress = ipAddress.getHostAddress();
