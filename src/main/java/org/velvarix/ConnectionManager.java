@@ -1,9 +1,7 @@
 package org.velvarix;
 
 import java.io.BufferedReader;
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
@@ -163,7 +161,6 @@ public class ConnectionManager implements AutoCloseable {
 		
 		if (HttpConst.startsWithHttp(endpoint)) {
 			try {
-				reply = null;
 				InetAddress ipAddress = InetAddress.getLocalHost();
 				ConnectionInfo connInfo = new ConnectionInfo();
 				connInfo.remoteAddress = endpoint;
@@ -245,8 +242,7 @@ public class ConnectionManager implements AutoCloseable {
 				if (conn.isConnected()) {
 					int responseCode = conn.getResponseCode();
 					if (responseCode >= 200 && responseCode < 300) {
-						InputStream ins = ((URLConnection) conn.getConn()).getInputStream();
-						in = new BufferedReader(new InputStreamReader(new DataInputStream(ins)));
+						in = new BufferedReader(new InputStreamReader(((URLConnection) conn.getConn()).getInputStream()));
 
 						StringBuffer sb = new StringBuffer();
 						for (String line = in.readLine(); line != null; line = in.readLine()) {
@@ -255,7 +251,7 @@ public class ConnectionManager implements AutoCloseable {
 						
 						result = sb.toString();
 					} else {
-						result = "HTTP code: " + String.valueOf(responseCode);
+						result = "HTTP code: " + responseCode;
 					}
 				}
 			} catch (Exception e) {
@@ -292,9 +288,7 @@ public class ConnectionManager implements AutoCloseable {
 			
 			connInfo.setHostAddresses(uri);
 			
-			SocketHandler socketHandler = SocketHandler.getSocketHandler(connInfo);
-			
-			return socketHandler;
+			return SocketHandler.getSocketHandler(connInfo);
 		} catch (Exception ex) {
 			throw ex;
 		}
