@@ -70,12 +70,12 @@ public class LicasWebConnection extends LicasHttpConnection implements AutoClose
 			if (conn != null) {
 				return conn.getResponseCode();
 			} else if (conns == null) {
-				return 400;
+				return HttpURLConnection.HTTP_BAD_REQUEST;
 			} else {
 				return conns.getResponseCode();
 			}
 		} catch (IOException e) {
-			return 400;
+			return HttpURLConnection.HTTP_BAD_REQUEST;
 		}
 	} // End of getResponseCode()
 	
